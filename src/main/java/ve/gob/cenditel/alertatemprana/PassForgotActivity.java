@@ -58,7 +58,7 @@ public class PassForgotActivity extends Activity {
      * Returns "Valida" on success or an error message in Spanish; callers compare against that
      * exact text.
      */
-    private String isValidString(String v, int minLength, int maxLength){
+    protected String isValidString(String v, int minLength, int maxLength){
         return isValidString(v, minLength, maxLength, null);
     }
 
@@ -66,7 +66,7 @@ public class PassForgotActivity extends Activity {
      * Checks run in this order: empty, too short, too long, then format. Only the first failure is
      * reported, and a null v throws.
      */
-    private String isValidString(String v, int minLength, int maxLength, String expr){
+    protected String isValidString(String v, int minLength, int maxLength, String expr){
 
         int l = v.length();
         String s = null, pattern = null;
@@ -295,7 +295,7 @@ public class PassForgotActivity extends Activity {
     /**
      * Maps the two radio button ids to "V" or "E"; any other id returns null.
      */
-    private String getDocumentType(int id){
+    protected String getDocumentType(int id){
         String type = null;
         switch(id){
             case R.id.radio_venezolano:
