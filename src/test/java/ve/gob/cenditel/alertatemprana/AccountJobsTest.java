@@ -1,0 +1,170 @@
+package ve.gob.cenditel.alertatemprana;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends ServerTest {
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private SplashScreenActivity login(String user, String password) {
+        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        type(splash, R.id.edit_text_user, user);
+        type(splash, R.id.edit_text_pass, password);
+        click(splash, "Iniciar sesión");
+        return splash;
+    }
+
+    private void addAccount() {
+        Map<String, String> account = new HashMap<>();
+        account.put("name", "Ana Pérez");
+        account.put("email", "ana@correo.ve");
+        account.put("user", "anaperez1");
+        account.put("passw", "Clave2026");
+        server.addAccount(account);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    @Test
+    public void logInOpensMainActivity() throws Exception {
+        addAccount();
+        SplashScreenActivity splash = login("anaperez1", "Clave2026");
+
+        waitForToast("Bienvenido Ana Pérez");
+        next(splash, MainActivity.class);
+        SharedPreferences preferences = splash.getSharedPreferences("atpref", Context.MODE_PRIVATE);
+        assertEquals("true", preferences.getString("loginKey", null));
+        assertEquals("1", preferences.getString("idKey", null));
+        assertEquals("1", ((GlobalClass) RuntimeEnvironment.getApplication()).getAccountId());
+    }
+
+    @Test
+    public void logInRefusedSendsNothingOrFails() throws Exception {
+        addAccount();
+        SplashScreenActivity splash = login("anaperez1", "Otra2026");
+        waitForToast("Usuario y/o contraseña incorrectos. ");
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        ShadowDialog.reset();
+        login("ana", "Clave2026");
+        assertEquals("Usuario: Longitud mínima 8 caracteres", ShadowToast.getTextOfLatestToast());
+        login("anaperez1", "Clave.2026");
+        assertEquals("Contraseña: Formato inválido, solo se permiten números y letras", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        server.stop();
+        login("anaperez1", "Clave2026");
+        waitForToast("No se pudo conextar al servidor, reintentelo mas tarde.");
+    }
+
+    @Test
+    public void rememberedLoginSkipsTheForm() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("atpref", Context.MODE_PRIVATE).edit()
+                .putString("loginKey", "true").putString("idKey", "7").commit();
+
+        next(Robolectric.setupActivity(SplashScreenActivity.class), MainActivity.class);
+        assertEquals("7", ((GlobalClass) app).getAccountId());
+    }
+
+    private CreateAccountActivity fillAccountForm(String document, String email) {
+        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        click(splash, "Crear cuenta");
+        CreateAccountActivity form = next(splash, CreateAccountActivity.class);
+        type(form, R.id.edit_text_name, "Luis \"Lucho\" Díaz");
+        form.findViewById(R.id.radio_extranjero).performClick();
+        type(form, R.id.edit_text_document, document);
+        type(form, R.id.edit_text_email, email);
+        type(form, R.id.edit_text_user, "luisdiaz");
+        type(form, R.id.edit_text_pass, "Secreto99");
+        return form;
+    }
+
+    @Test
+    public void createAccountThenLogIn() throws Exception {
+        CreateAccountActivity form = fillAccountForm("12345678", "luis@correo.ve");
+        click(form, "Crear cuenta");
+        waitForToast("Cuenta creada, ya puede iniciar sesión.");
+        next(form, SplashScreenActivity.class);
+
+        login("luisdiaz", "Secreto99");
+        waitForToast("Bienvenido Luis Lucho Díaz");
+    }
+
+    @Test
+    public void createAccountRefusals() throws Exception {
+        addAccount();
+        CreateAccountActivity form = fillAccountForm("12345678", "ana@correo.ve");
+        click(form, "Crear cuenta");
+        waitForToast("El usuario o el correo electrónico ya está registrado.");
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        ShadowDialog.reset();
+        click(fillAccountForm("V-1234567", "otro@correo.ve"), "Crear cuenta");
+        assertEquals("Cédula: Formato inválido", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        form = fillAccountForm("12345678", "luis@correo.ve");
+        click(form, "Cancelar");
+        next(form, SplashScreenActivity.class);
+    }
+
+    private PassForgotActivity passForgot(String email) {
+        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        click(splash, "¿Olvidó su contraseña?");
+        PassForgotActivity form = next(splash, PassForgotActivity.class);
+        type(form, R.id.edit_text_email, email);
+        return form;
+    }
+
+    @Test
+    public void recoverPassword() throws Exception {
+        addAccount();
+        PassForgotActivity form = passForgot("ana@correo.ve");
+        click(form, "Recuperar contraseña");
+        waitForToast("Revisa tu correo electrónico y sigue los pasos para recuperar tu contraseña.");
+        next(form, SplashScreenActivity.class);
+    }
+
+    @Test
+    public void recoverPasswordRefusals() throws Exception {
+        addAccount();
+        PassForgotActivity form = passForgot("nadie@correo.ve");
+        click(form, "Recuperar contraseña");
+        waitForToast("Ocurrió un error al recuperar la contraseña. Intentelo más tarde.");
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        click(passForgot("ana@correo"), "Recuperar contraseña");
+        assertEquals("Correo electrónico: Formato inválido", ShadowToast.getTextOfLatestToast());
+
+        form = passForgot("");
+        click(form, "Cancelar");
+        next(form, SplashScreenActivity.class);
+    }
+}
