@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,10 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends ServerTest {
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     private SplashScreenActivity login(String user, String password) {
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
@@ -43,12 +36,6 @@ public class AccountJobsTest extends ServerTest {
         account.put("user", "anaperez1");
         account.put("passw", "Clave2026");
         server.addAccount(account);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     @Test
