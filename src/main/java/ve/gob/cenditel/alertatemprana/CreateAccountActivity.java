@@ -1,7 +1,6 @@
 package ve.gob.cenditel.alertatemprana;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
