@@ -18,9 +18,4 @@ public class GeoListAdapter extends ArrayAdapter<GeoItem> {
     public long getItemId(int position) {
         return getItem(position).getId();
     }
-
-    @Override
-    public boolean hasStableIds() {
-        return true;
-    }
 }
