@@ -1,6 +1,5 @@
 package ve.gob.cenditel.alertatemprana;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ public class CreateAccountActivity extends PassForgotActivity {
 
 	private EditText name, document, email, user, password;
 	private RadioGroup documentType;
-	private ProgressDialog prgDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +37,6 @@ public class CreateAccountActivity extends PassForgotActivity {
 		user = (EditText) findViewById(R.id.edit_text_user);
 		password = (EditText) findViewById(R.id.edit_text_pass);
 
-		prgDialog = new ProgressDialog(this);
 		prgDialog.setMessage("Creando cuenta...");
 	}
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class PassForgotActivity extends Activity {
 	
 	private EditText email;
-	private ProgressDialog prgDialog;
+	protected ProgressDialog prgDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
