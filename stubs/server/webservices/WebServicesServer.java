@@ -37,7 +37,7 @@ public class WebServicesServer {
     public static final int PORT = 18089;
     public static final String KEY_FILE = "stubs/server/private.der";
 
-    private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"([^\"]*)\"|([-\\w.]+))");
+    private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\\\x00-\\x1f]|\\\\.)*)\"|([-\\w.]+))");
 
     private final PrivateKey privateKey;
     private final HttpServer server;
@@ -58,7 +58,7 @@ public class WebServicesServer {
             if (account == null || !account.get("passw").equals(login.get("passw"))) {
                 return "{\"login\":\"false\"}";
             }
-            return "{\"login\":\"true\",\"name\":\"" + account.get("name") + "\",\"id\":\"" + account.get("id") + "\"}";
+            return "{\"login\":\"true\",\"name\":\"" + account.get("name").replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"id\":\"" + account.get("id") + "\"}";
         });
         route("create_account", body -> addAccount(decryptFields(body.get("account"))) == null
                 ? "{\"message\":\"usuario o correo ya registrado\"}" : "{\"message\":\"cuenta creada\"}");
@@ -104,9 +104,28 @@ public class WebServicesServer {
         Map<String, String> map = new HashMap<>();
         Matcher m = FIELD.matcher(json);
         while (m.find()) {
-            map.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+            map.put(m.group(1), m.group(2) != null ? unescape(m.group(2)) : m.group(3));
         }
         return map;
+    }
+
+    /** A JSON string's text with its escapes read. */
+    private static String unescape(String value) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\') {
+                c = value.charAt(++i);
+                if (c == 'u') {
+                    c = (char) Integer.parseInt(value.substring(i + 1, i + 5), 16);
+                    i += 4;
+                } else if ("bfnrt".indexOf(c) >= 0) {
+                    c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
+                }
+            }
+            text.append(c);
+        }
+        return text.toString();
     }
 
     /** The app's base64 with each newline sent as "[br]". */

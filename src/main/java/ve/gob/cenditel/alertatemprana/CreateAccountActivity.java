@@ -53,7 +53,7 @@ public class CreateAccountActivity extends PassForgotActivity {
 
 	@Override
 	public void create(View view){
-		// Quotes are dropped from the name, as from report comments, since it is placed in JSON.
+		// Quotes are dropped from the name, as from report comments.
 		String n = name.getText().toString().replaceAll("[`´”“\"]","");
 		String d = document.getText().toString();
 		String em = email.getText().toString();
@@ -69,9 +69,13 @@ public class CreateAccountActivity extends PassForgotActivity {
 			return;
 		}
 
-		String textToEncrypt = "{\"name\":\"" + n + "\",\"type\":\"" + getDocumentType(documentType.getCheckedRadioButtonId())
+		String textToEncrypt = "{\"name\":" + JSONObject.quote(n) + ",\"type\":\"" + getDocumentType(documentType.getCheckedRadioButtonId())
 				+ "\",\"document\":\"" + d + "\",\"email\":\"" + em + "\",\"user\":\"" + u + "\",\"passw\":\"" + p + "\"}";
 		String encryptedText = encryptWithRSAPublicKey(getApplicationInfo().dataDir + "/public.der", textToEncrypt);
+		if (encryptedText == null) {
+			Toast.makeText(this, "No se pudo conectar al servidor, reintentelo mas tarde.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		String jsonParams = "{\"account\":\"" + encryptedText.replace("\n", "[br]") + "\"}";
 
 		ByteArrayEntity entity = null;

@@ -136,6 +136,10 @@ public class PassForgotActivity extends Activity {
         String publicKeyPath = appPath + "/public.der";
         
         String encryptedText = encryptWithRSAPublicKey(publicKeyPath, textToEncrypt);
+        if (encryptedText == null) {
+            Toast.makeText(this, "No se pudo conectar al servidor, reintentelo mas tarde.", Toast.LENGTH_LONG).show();
+            return;
+        }
         
         // Base64.DEFAULT inserts line breaks; they are replaced with "[br]" so the value fits in a
         // single-line JSON string, and the server has to reverse this.
@@ -226,8 +230,7 @@ public class PassForgotActivity extends Activity {
     }
     
     /**
-     * Every failure is logged and the method carries on; a null key or ciphertext then ends in an
-     * exception at the Base64 step.
+     * Every failure is logged and the method carries on; a null key or ciphertext then gives null.
      */
     public String encryptWithRSAPublicKey(String publicKeyPath, String textToEncrypt) {
     	
@@ -287,7 +290,7 @@ public class PassForgotActivity extends Activity {
         	e.printStackTrace();
         }
         
-        encodedCipherText = Base64.encodeToString(cipherText, Base64.DEFAULT);
+        encodedCipherText = cipherText == null ? null : Base64.encodeToString(cipherText, Base64.DEFAULT);
         
         return encodedCipherText;
     }

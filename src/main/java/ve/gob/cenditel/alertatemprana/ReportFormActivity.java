@@ -47,6 +47,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.Header;
 import org.apache.http.entity.ByteArrayEntity;
+import org.json.JSONObject;
 
 /**
  * Activity asociado a la pantalla para el envio de un nuevo reporte
@@ -155,7 +156,7 @@ public class ReportFormActivity extends ActionBarActivity {
         String account_id = globalVariable.getAccountId();
         String appPath = this.getApplicationInfo().dataDir;
         String textToEncrypt = "{\"parish\":"+parish_id+",\"issue\":"+issue_id+
-        		",\"account\":"+account_id+",\"comment\":\""+comment_str+"\"}";
+        		",\"account\":"+account_id+",\"comment\":"+JSONObject.quote(comment_str)+"}";
         String publicKeyPath = appPath + "/public.der";
         
 		SessionIdentifierGenerator sig = new SessionIdentifierGenerator();
@@ -163,6 +164,11 @@ public class ReportFormActivity extends ActionBarActivity {
         simEncryptKey = simEncryptKey.substring(0, 16);
         
         String simEncryptedKey = encryptWithRSAPublicKey(publicKeyPath,simEncryptKey);
+		if (simEncryptedKey == null) {
+			Toast.makeText(getApplicationContext(), "La alerta no fue enviada reintentelo mas tarde.", Toast.LENGTH_LONG).show();
+			goToReportListActivity();
+			return;
+		}
         String encryptedText = encryptWithAESKey(simEncryptKey,textToEncrypt);
         String jsonParams = "{\"report\":\"" + encryptedText.replace("\n", "[br]") + "\",\"key\":\""+simEncryptedKey.replace("\n", "[br]")+"\"}"; 
         
@@ -285,7 +291,7 @@ public class ReportFormActivity extends ActionBarActivity {
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
 		}
-		String encryptedString = Base64.encodeToString(encryptedBytes,android.util.Base64.DEFAULT);
+		String encryptedString = encryptedBytes == null ? null : Base64.encodeToString(encryptedBytes,android.util.Base64.DEFAULT);
 		
         return encryptedString;
 		

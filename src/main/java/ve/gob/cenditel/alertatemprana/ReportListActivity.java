@@ -52,6 +52,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.Header;
 import org.apache.http.entity.ByteArrayEntity;
+import org.json.JSONObject;
 
 /**
  * Activity asociado a la pantalla de listado de reportes
@@ -193,7 +194,8 @@ public class ReportListActivity extends ActionBarActivity {
         String account_id = globalVariable.getAccountId();
         String appPath = this.getApplicationInfo().dataDir;
         String textToEncrypt = "{\"parish\":"+reportCc.getString(1)+",\"issue\":"+reportCc.getString(2)+
-        		",\"account\":"+account_id+",\"comment\":\""+reportCc.getString(3)+"\"}";
+        		",\"account\":"+account_id+",\"comment\":"+JSONObject.quote(reportCc.getString(3))+"}";
+        reportCc.close();
         String publicKeyPath = appPath + "/public.der";
         
 		SessionIdentifierGenerator sig = new SessionIdentifierGenerator();
@@ -201,6 +203,10 @@ public class ReportListActivity extends ActionBarActivity {
         simEncryptKey = simEncryptKey.substring(0, 16);
         
         String simEncryptedKey = encryptWithRSAPublicKey(publicKeyPath,simEncryptKey);
+		if (simEncryptedKey == null) {
+			Toast.makeText(getApplicationContext(), "La alerta no fue enviada reintentelo mas tarde.", Toast.LENGTH_LONG).show();
+			return;
+		}
         String encryptedText = encryptWithAESKey(simEncryptKey,textToEncrypt);
         String jsonParams = "{\"report\":\"" + encryptedText.replace("\n", "[br]") + "\",\"key\":\""+simEncryptedKey.replace("\n", "[br]")+"\"}"; 
         
@@ -346,7 +352,7 @@ public String encryptWithRSAPublicKey(String pubKeyFileName,String textToEncrypt
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
 		}
-		String encryptedString = Base64.encodeToString(encryptedBytes,android.util.Base64.DEFAULT);
+		String encryptedString = encryptedBytes == null ? null : Base64.encodeToString(encryptedBytes,android.util.Base64.DEFAULT);
 		
         return encryptedString;
 		

@@ -130,6 +130,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
             Intent mainIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             SplashScreenActivity.this.startActivity(mainIntent);
+            finish();
         }
         // Called after startActivity, so the redirect is issued before the superclass resume work.
         super.onResume();
@@ -162,6 +163,10 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                 String text_to_encrypt = "{\"user\":\""+u+"\",\"passw\":\""+p+"\"}";
                 String pubKeyFile = app_path +"/public.der";
                 String encryptedText = encryptWithRSAPublicKey(pubKeyFile, text_to_encrypt);
+                if (encryptedText == null) {
+                    Toast.makeText(this, "No se pudo conectar al servidor, reintentelo mas tarde.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Base64.DEFAULT breaks lines every 76 characters, and each newline is swapped for
                 // the [br] marker so the value stays on one JSON string line.
                 String json_data = "{\"login\":\""+encryptedText.replace("\n","[br]")+"\"}";
@@ -241,6 +246,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                             Intent mainIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
                             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             SplashScreenActivity.this.startActivity(mainIntent);
+                            SplashScreenActivity.this.finish();
 
                         } else {
                             Toast.makeText(getApplicationContext(), "Usuario y/o contraseña incorrectos. ",Toast.LENGTH_LONG).show();
@@ -269,7 +275,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
      *
      * @param pubKeyFile
      * @param text_to_encrypt
-     * @return string encrypted
+     * @return string encrypted, or null when the key can't be read or the encryption fails
      */
     public String encryptWithRSAPublicKey(String pubKeyFile, String text_to_encrypt) {
         RSAPublicKey pubKey = null;
@@ -326,8 +332,8 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        // If encryption failed, text_encrypted is null here.
-        String text_encrypted_base64 = Base64.encodeToString(text_encrypted, Base64.DEFAULT);
+        // If encryption failed, text_encrypted is null here, and null is returned.
+        String text_encrypted_base64 = text_encrypted == null ? null : Base64.encodeToString(text_encrypted, Base64.DEFAULT);
 
         return text_encrypted_base64;
     }

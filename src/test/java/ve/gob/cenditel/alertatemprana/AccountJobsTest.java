@@ -2,11 +2,14 @@ package ve.gob.cenditel.alertatemprana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +32,11 @@ public class AccountJobsTest extends ServerTest {
         return splash;
     }
 
+    /** Empties the key file that the app copied, so that no key can be read from it. */
+    private static void breakKeyFile() throws Exception {
+        new FileOutputStream(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "public.der")).close();
+    }
+
     private void addAccount() {
         Map<String, String> account = new HashMap<>();
         account.put("name", "Ana Pérez");
@@ -45,6 +53,7 @@ public class AccountJobsTest extends ServerTest {
 
         waitForToast("Bienvenido Ana Pérez");
         next(splash, MainActivity.class);
+        assertTrue(splash.isFinishing());
         SharedPreferences preferences = splash.getSharedPreferences("atpref", Context.MODE_PRIVATE);
         assertEquals("true", preferences.getString("loginKey", null));
         assertEquals("1", preferences.getString("idKey", null));
@@ -68,6 +77,10 @@ public class AccountJobsTest extends ServerTest {
         server.stop();
         login("anaperez1", "Clave2026");
         waitForToast("No se pudo conextar al servidor, reintentelo mas tarde.");
+
+        breakKeyFile();
+        login("anaperez1", "Clave2026");
+        assertEquals("No se pudo conectar al servidor, reintentelo mas tarde.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -76,7 +89,9 @@ public class AccountJobsTest extends ServerTest {
         app.getSharedPreferences("atpref", Context.MODE_PRIVATE).edit()
                 .putString("loginKey", "true").putString("idKey", "7").commit();
 
-        next(Robolectric.setupActivity(SplashScreenActivity.class), MainActivity.class);
+        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        next(splash, MainActivity.class);
+        assertTrue(splash.isFinishing());
         assertEquals("7", ((GlobalClass) app).getAccountId());
     }
 
@@ -149,6 +164,11 @@ public class AccountJobsTest extends ServerTest {
 
         click(passForgot("ana@correo"), "Recuperar contraseña");
         assertEquals("Correo electrónico: Formato inválido", ShadowToast.getTextOfLatestToast());
+
+        form = passForgot("ana@correo.ve");
+        breakKeyFile();
+        click(form, "Recuperar contraseña");
+        assertEquals("No se pudo conectar al servidor, reintentelo mas tarde.", ShadowToast.getTextOfLatestToast());
 
         form = passForgot("");
         click(form, "Cancelar");

@@ -71,7 +71,7 @@ public class ReportJobsTest extends ServerTest {
                 ParishesListActivity.class), 0, ReportFormActivity.class);
         ((Spinner) form.findViewById(R.id.issues_list)).setSelection(2, false);
         shadowOf(Looper.getMainLooper()).idle();
-        type(form, R.id.issue_comment, "Crecida del \"río\" Chama");
+        type(form, R.id.issue_comment, "Crecida del \"río\" Chama\nC:\\fotos");
         menu(form, R.id.action_send_report);
         return form;
     }
@@ -83,7 +83,7 @@ public class ReportJobsTest extends ServerTest {
     private void saveReport(int status) throws Exception {
         DataBaseHelper db = new DataBaseHelper(app);
         db.createDataBase();
-        db.setReportStatus(db.setReport(520, 1, "Quebrada desbordada"), status);
+        db.setReportStatus(db.setReport(520, 1, "Quebrada desbordada\nC:\\fotos"), status);
     }
 
     /** Long-presses a report as a user would, and returns the titles of the context menu. */
@@ -129,7 +129,7 @@ public class ReportJobsTest extends ServerTest {
         assertEquals(String.valueOf(form.parish_id), received.get("parish"));
         assertEquals("3", received.get("issue"));
         assertEquals("7", received.get("account"));
-        assertEquals("Crecida del río Chama", received.get("comment"));
+        assertEquals("Crecida del río Chama\nC:\\fotos", received.get("comment"));
         assertEquals(1, reports().get(0).getStatus());
     }
 
@@ -167,7 +167,7 @@ public class ReportJobsTest extends ServerTest {
 
         View sent = listView.getChildAt(0);
         assertEquals("Inundación", ((TextView) sent.findViewById(R.id.list_text)).getText().toString());
-        assertEquals("Quebrada desbordada", ((TextView) sent.findViewById(R.id.secondLine)).getText().toString());
+        assertEquals("Quebrada desbordada\nC:\\fotos", ((TextView) sent.findViewById(R.id.secondLine)).getText().toString());
         assertTrue(((TextView) sent.findViewById(R.id.date_text)).getText().toString()
                 .matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M"));
         assertEquals(R.drawable.ic_sent, shadowOf(((ImageView) sent.findViewById(R.id.list_status)).getDrawable()).getCreatedFromResId());
@@ -195,7 +195,7 @@ public class ReportJobsTest extends ServerTest {
         chooseInDialog(0);
         waitForToast("Alerta enviada.");
         next(activity, ReportListActivity.class);
-        assertEquals("Quebrada desbordada", server.getReports().get(0).get("comment"));
+        assertEquals("Quebrada desbordada\nC:\\fotos", server.getReports().get(0).get("comment"));
         assertEquals("7", server.getReports().get(0).get("account"));
         assertEquals(1, reports().get(0).getStatus());
     }
