@@ -113,8 +113,7 @@ public class MunicipalitiesListActivity extends ActionBarActivity {
 	 */
 	public void logout(){
     	
-		String MY_PREFERENCES_NAME = "atpref";
- 		SharedPreferences sharedpreferences = getSharedPreferences(MY_PREFERENCES_NAME, Context.MODE_PRIVATE); 
+ 		SharedPreferences sharedpreferences = getSharedPreferences(SplashScreenActivity.preferences, Context.MODE_PRIVATE); 
  		SharedPreferences.Editor editor = sharedpreferences.edit();
  		editor.clear();
  		editor.commit();

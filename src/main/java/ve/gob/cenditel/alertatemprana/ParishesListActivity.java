@@ -104,8 +104,7 @@ public class ParishesListActivity extends ActionBarActivity {
 	 */
 	public void logout(){
     	
-		String MY_PREFERENCES_NAME = "atpref";
- 		SharedPreferences sharedpreferences = getSharedPreferences(MY_PREFERENCES_NAME, Context.MODE_PRIVATE); 
+ 		SharedPreferences sharedpreferences = getSharedPreferences(SplashScreenActivity.preferences, Context.MODE_PRIVATE); 
  		SharedPreferences.Editor editor = sharedpreferences.edit();
  		editor.clear();
  		editor.commit();

@@ -121,8 +121,7 @@ public class ReportListActivity extends ActionBarActivity {
 	}
 	
 	public void logout(){
-		String preferences = "atpref";
-		SharedPreferences settings = getSharedPreferences(preferences, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(SplashScreenActivity.preferences, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
