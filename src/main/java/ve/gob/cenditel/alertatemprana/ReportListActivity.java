@@ -139,9 +139,9 @@ public class ReportListActivity extends ActionBarActivity {
 	}
 	
 	public void goToMakeReportActivity(){
-		final Intent reportListIntent = new Intent(getApplicationContext(), MainActivity.class);
-		reportListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(reportListIntent);
+		final Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(mainIntent);
 	}
 
 	@Override

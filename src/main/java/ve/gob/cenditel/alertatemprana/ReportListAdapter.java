@@ -63,7 +63,7 @@ public class ReportListAdapter extends ArrayAdapter<ReportItem> {
         TextView txvIssue = (TextView) row.findViewById(R.id.list_text);
         TextView txvComment = (TextView) row.findViewById(R.id.secondLine);
         TextView txvDatetime = (TextView) row.findViewById(R.id.date_text);
-        ImageView txvIcon = (ImageView) row.findViewById(R.id.list_status);
+        ImageView imvIcon = (ImageView) row.findViewById(R.id.list_status);
 
         //Seteamos los valores a los plugins de la lista
         txvIssue.setText(tempValues.getIssue());
@@ -73,7 +73,7 @@ public class ReportListAdapter extends ArrayAdapter<ReportItem> {
         // Only status 0 sets an icon; any other status keeps whatever drawable the layout declares
         // for list_status.
         if(tempValues.getStatus() == 0){
-            txvIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_alert));
+            imvIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_alert));
         }
 
         //Este metodo devuelve la vista personalizada para que sea añadida el adaptador
