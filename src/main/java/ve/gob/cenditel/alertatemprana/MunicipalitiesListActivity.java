@@ -3,7 +3,6 @@ package ve.gob.cenditel.alertatemprana;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.SQLException;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -46,9 +45,6 @@ public class MunicipalitiesListActivity extends ActionBarActivity {
 		TextView tv = (TextView) findViewById(R.id.titulo_geolist);
 		tv.setText("Seleccione municipio:");
 		final ListView ls=(ListView) findViewById(R.id.states_list);
-		
-		Resources res = getResources();
-		String[] statesArray = res.getStringArray(R.array.states_array);
 		
 		DataBaseHelper ATDB= new DataBaseHelper(this);
 		
