@@ -291,7 +291,7 @@ public class ReportFormActivity extends ActionBarActivity {
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
 		}
-		String encryptedString = encryptedBytes == null ? null : Base64.encodeToString(encryptedBytes,android.util.Base64.DEFAULT);
+		String encryptedString = encryptedBytes == null ? null : Base64.encodeToString(encryptedBytes,Base64.DEFAULT);
 		
         return encryptedString;
 		
@@ -323,7 +323,7 @@ public class ReportFormActivity extends ActionBarActivity {
 			e.printStackTrace();
 		}
 		
-		String encryptedText = Base64.encodeToString(encryptedBytes,android.util.Base64.DEFAULT);
+		String encryptedText = Base64.encodeToString(encryptedBytes,Base64.DEFAULT);
 		return encryptedText;
 	}
 	

@@ -351,7 +351,7 @@ public String encryptWithRSAPublicKey(String pubKeyFileName,String textToEncrypt
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
 		}
-		String encryptedString = encryptedBytes == null ? null : Base64.encodeToString(encryptedBytes,android.util.Base64.DEFAULT);
+		String encryptedString = encryptedBytes == null ? null : Base64.encodeToString(encryptedBytes,Base64.DEFAULT);
 		
         return encryptedString;
 		
@@ -382,7 +382,7 @@ public String encryptWithRSAPublicKey(String pubKeyFileName,String textToEncrypt
 			e.printStackTrace();
 		}
 		
-		String encryptedText = Base64.encodeToString(encryptedBytes,android.util.Base64.DEFAULT);
+		String encryptedText = Base64.encodeToString(encryptedBytes,Base64.DEFAULT);
 		return encryptedText;
 	}
 	

@@ -228,7 +228,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                         String loginResp = response.get("login").toString();
                         if (loginResp.equals("true")) {
                             String name = response.get("name").toString();
-                            String account_id = response.getString("id").toString();
+                            String account_id = response.getString("id");
 
                             globalVariable.setAccountId(account_id);
 
